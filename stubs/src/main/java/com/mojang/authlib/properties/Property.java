@@ -1,0 +1,12 @@
+// Stand-in of Mojang's authlib (no registry here serves it): the members SteveGPT calls.
+package com.mojang.authlib.properties;
+
+public class Property {
+    private final String name;
+    private final String value;
+
+    public Property(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in of the Bukkit API (no registry here serves it): the members SteveGPT and bStats call, with the stand-in server's own bodies.
+package org.bukkit.inventory;
+
+public abstract class InventoryView {
+    public abstract String getTitle();
+
+    public abstract Inventory getTopInventory();
+}
