@@ -2,13 +2,10 @@
 package org.bukkit.command;
 
 public abstract class Command {
-    private final String name;
+    // The name plugin.yml gives the command
+    protected final String name;
 
     protected Command(String name) {
         this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 }
