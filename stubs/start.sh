@@ -8,7 +8,7 @@ PORT=${OPENAI_STANDIN_PORT:-8443}
 KEY=${OPENAI_STANDIN_KEY:-sk-standin}
 SERVER_JAR=$PWD/stubs/target/stubs-1.0-server.jar
 mkdir -p run/plugins
-cp 001_SteveGPT/target/SteveGPT.jar run/plugins/
+cp SteveGPT/target/SteveGPT.jar run/plugins/
 cd run
 if [ ! -f standin.p12 ]; then
   keytool -genkeypair -alias localhost -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
